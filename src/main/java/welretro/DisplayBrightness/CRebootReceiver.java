@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import welretro.CommonCtrl.DisplayBrightnessService;
+
 //*********************************************************************************************************************
 public class CRebootReceiver extends BroadcastReceiver {
 

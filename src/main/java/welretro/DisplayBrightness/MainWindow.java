@@ -238,7 +238,7 @@ TextView.OnEditorActionListener, SeekBar.OnSeekBarChangeListener, CompoundButton
 			public void run() {
 				m_cImageNegColor.setImageBitmap(getBitmapForColor(m_cImageNegColor, m_nNegColor));
 				m_cImageColor.setImageBitmap(getBitmapForColor(m_cImageColor, m_nColor));
-				m_cImageBackgroundColor.setImageBitmap(getBitmapForColor(m_cImageColor, m_nBGColor));
+				m_cImageBackgroundColor.setImageBitmap(getBitmapForColor(m_cImageBackgroundColor, m_nBGColor));
 				m_cImageIndicatorColor.setImageBitmap(getBitmapForColor(m_cImageIndicatorColor, m_nIndicatorColor));		     	        		
 			}
 		}, 300L);
