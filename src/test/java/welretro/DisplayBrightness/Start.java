@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -68,6 +69,14 @@ public class Start {
 		return cController == null ? null : cController.get();
 	}
 
+	/**
+	 * The views of every window on the screen, the app's activities and overlays alike.
+	 */
+	public static List<View> Windows() {
+		Context cContext = RuntimeEnvironment.getApplication();
+		return ((ShadowWindowManagerImpl) shadowOf((WindowManager) cContext.getSystemService(Context.WINDOW_SERVICE))).getViews();
+	}
+
 	private static void SavePicture(View cView, String strName) throws Exception {
 		Bitmap cBmp = Bitmap.createBitmap(cView.getWidth(), cView.getHeight(), Bitmap.Config.ARGB_8888);
 		cView.draw(new Canvas(cBmp));
@@ -90,7 +99,7 @@ public class Start {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		SavePicture(cMain.getWindow().getDecorView(), "settings.png");
 		int n = 0;
-		for (View cView : ((ShadowWindowManagerImpl) shadowOf((WindowManager) cContext.getSystemService(Context.WINDOW_SERVICE))).getViews())
+		for (View cView : Windows())
 			if (cView.getContext() instanceof Service && cView.getVisibility() == View.VISIBLE)
 				SavePicture(cView, String.format("overlay%d.png", n++));
 	}
