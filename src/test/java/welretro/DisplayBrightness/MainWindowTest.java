@@ -144,6 +144,10 @@ public class MainWindowTest {
 		cXPos.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(-15, m_cPrefs.getInt("Horizontal offset", 0));
 		AssertStarted();
+		// Text that is no number keeps the stored offset.
+		cXPos.setText("");
+		cXPos.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(-15, m_cPrefs.getInt("Horizontal offset", 0));
 		// A drag to the start of the brightness slider moves its lower head and its label.
 		TextView cMinPercent = m_cMain.findViewById(R.id.textViewMinPercent);
 		assertEquals("30%", cMinPercent.getText().toString());
