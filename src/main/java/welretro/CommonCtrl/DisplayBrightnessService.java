@@ -321,14 +321,6 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
                 catch (Exception e)
                 {
                 }
-				IntentFilter cFilter = new IntentFilter (Intent.ACTION_SCREEN_ON);
-				cFilter.addAction (Intent.ACTION_SCREEN_OFF);
-                // m_bAdjustBrightness still holds the value read by the previous ShowIndicator,
-                // because Initialize below reloads the preferences only after this registration.
-                // On the first start it is false.
-                if (m_bAdjustBrightness)
-                    cFilter.addAction (Intent.ACTION_BATTERY_CHANGED);
-				registerReceiver (m_cScreenReceiver, cFilter);
 								
 				Initialize (!bRestart);
 
@@ -394,6 +386,13 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
 		m_cHandler.removeCallbacks (m_cTaskRunnable);
 		
 		ShowIndicator (bShowBR);
+		// Registered after ShowIndicator has read "Adjust brightness", and on every show, since
+		// HideIndicator unregisters it.
+		IntentFilter cFilter = new IntentFilter (Intent.ACTION_SCREEN_ON);
+		cFilter.addAction (Intent.ACTION_SCREEN_OFF);
+		if (m_bAdjustBrightness)
+			cFilter.addAction (Intent.ACTION_BATTERY_CHANGED);
+		registerReceiver (m_cScreenReceiver, cFilter);
 		
 		m_cAM = (ActivityManager) getSystemService (ACTIVITY_SERVICE);
 		m_strLastRunningActivity = "";
@@ -750,7 +749,7 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
     	m_bAutoBrightness = true;
     	m_cZoomView.setEnabled (false);
     	
-    	SetBrightness (m_cZoomView.getProgress(), false, false);
+    	SetBrightness (m_nPrevBrightness, false, false);
     }
 	
 	/**

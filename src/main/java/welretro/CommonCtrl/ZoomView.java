@@ -228,7 +228,7 @@ public class ZoomView extends View {
 			// Everything drawn below is cut to this shape.
 			cClipPath.addRoundRect(rcAll, new float[]{fRadius, fRadius, fRadius, fRadius, fRadius, fRadius, fRadius, fRadius}, Path.Direction.CW);
 			canvas.clipPath(cClipPath);
-			fZero = (0.0f - mMin)/(mMax - mMin)*mHeight;
+			fZero = mHeight - (0.0f - mMin)/(mMax - mMin)*mHeight;
 			float proceedHeight = (float)(mProgress - mMin)/(mMax - mMin)*mHeight;
 			if( isEnabled() ) {
 				if( mProgress <= 0 ) {

@@ -197,9 +197,8 @@ public class ExcludeActivity extends Activity implements View.OnClickListener {
         SharedPreferences cPrefs = getSharedPreferences("Common", Context.MODE_PRIVATE);
         SharedPreferences.Editor cPrefs1 = cPrefs.edit();
 
-        // Clearing first removes old "Process n" keys beyond the new count, e.g. 3 saved and 1
-        // left leaves no "Process 1" or "Process 2".
-        cPrefs1.clear();
+        // Only the list's keys are written; "Process n" keys beyond the new count stay but are
+        // never read, since readers stop at "Count".
         int nSize = m_cArItems.size();
         cPrefs1.putInt("Count", nSize);
         for (int n = 0; n < nSize; n++) {

@@ -94,17 +94,20 @@ public class ExcludeActivityTest {
 
 	@Test
 	public void ListShowsSavedAppsAndRemoveSaves() {
+		m_cPrefs.edit().putBoolean("Start after reboot", true).commit();
 		Open("com.example.alpha:main", "com.example.gone", "com.example.gamma:main");
 		ViewGroup cParent = (ViewGroup) m_cList.getParent();
 		assertTrue(cParent.getChildAt(cParent.getChildCount() - 1) instanceof AdView);
-		assertEquals(2, m_cList.getAdapter().getCount());
-		ViewGroup cRow = (ViewGroup) m_cList.getAdapter().getView(0, null, m_cList);
+		// Both rows are laid out on screen, above the banner.
+		assertEquals(2, m_cList.getChildCount());
+		assertTrue(m_cList.getChildAt(1).getBottom() <= m_cList.getHeight());
+		ViewGroup cRow = (ViewGroup) m_cList.getChildAt(0);
 		cRow.findViewById(R.id.imageRemove).performClick();
 		assertEquals(1, m_cList.getAdapter().getCount());
 		Close();
 		assertEquals(1, m_cPrefs.getInt("Count", -1));
 		assertEquals("com.example.gamma:main", m_cPrefs.getString("Process 0", ""));
-		assertFalse(m_cPrefs.contains("Process 1"));
+		assertTrue(m_cPrefs.getBoolean("Start after reboot", false));
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -152,6 +155,22 @@ public class OverlayServiceTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void VerticalSolidBarDrawsEachPartInItsColour() throws Exception {
+		m_cPrefs.edit().putBoolean("Allow negative brightness", true).putInt("Main color", Color.RED)
+			.putInt("Background color", Color.GREEN).putInt("Negative color", Color.BLUE).commit();
+		StartOverlay();
+		// Zero lies 56% and 60% lies 83% of the way up the bar.
+		Send(DisplayBrightnessService.class, DisplayBrightnessService.ACTION_SET, "BrightnessLevel", 60);
+		Bitmap cBmp = Bitmap.createBitmap(Slider().getWidth(), Slider().getHeight(), Bitmap.Config.ARGB_8888);
+		Slider().draw(new Canvas(cBmp));
+		int nX = cBmp.getWidth() / 2, nHeight = cBmp.getHeight();
+		assertEquals(Color.GREEN & 0xFFFFFF, cBmp.getPixel(nX, nHeight / 10) & 0xFFFFFF);
+		assertEquals(Color.RED & 0xFFFFFF, cBmp.getPixel(nX, nHeight * 3 / 10) & 0xFFFFFF);
+		assertEquals(Color.BLUE & 0xFFFFFF, cBmp.getPixel(nX, nHeight / 2) & 0xFFFFFF);
+	}
+
+	@Test
 	public void TouchSetsBrightnessShowsPercentAndFades() throws Exception {
 		m_cPrefs.edit().putBoolean("Auto hide", true).commit();
 		StartOverlay();
@@ -188,12 +207,16 @@ public class OverlayServiceTest {
 		m_cPrefs.edit().putBoolean("Autobrightness enable", true).commit();
 		StartOverlay();
 		long lNow = SystemClock.uptimeMillis();
-		Touch(MotionEvent.ACTION_DOWN, lNow, 0, 0);
-		Touch(MotionEvent.ACTION_MOVE, lNow, 3001, 0);
-		Touch(MotionEvent.ACTION_UP, lNow, 3002, 0);
+		float fMiddle = Slider().getHeight() / 2;
+		Touch(MotionEvent.ACTION_DOWN, lNow, 0, fMiddle);
+		int nProgress = Slider().getProgress();
+		Touch(MotionEvent.ACTION_MOVE, lNow, 3001, fMiddle);
+		Touch(MotionEvent.ACTION_UP, lNow, 3002, fMiddle);
 		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
 		assertEquals(m_cContext.getString(R.string.ToastAutoBrightness), ShadowToast.getTextOfLatestToast());
 		assertFalse(Slider().isEnabled());
+		// The slider stays in the middle, give or take the rounding through the brightness.
+		assertEquals(nProgress, Slider().getProgress(), 50);
 		Tap(0);
 		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
 		assertTrue(Slider().isEnabled());
@@ -257,6 +280,7 @@ public class OverlayServiceTest {
 		Foreground("com.example.mail");
 		Idle(1000);
 		assertNotNull(Slider());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
 	}
 
 	@Test
@@ -289,12 +313,16 @@ public class OverlayServiceTest {
 	@Test
 	public void BatteryLevelScalesBrightness() throws Exception {
 		m_cPrefs.edit().putBoolean("Adjust brightness", true).commit();
-		// The settings screen starts the overlay more than once; the battery is listened to from the second start.
-		StartOverlay();
+		// One start, as after a reboot.
 		StartOverlay();
 		Battery(100);
 		assertEquals(128, Setting(Settings.System.SCREEN_BRIGHTNESS));
 		Battery(50);
+		assertEquals(77, Setting(Settings.System.SCREEN_BRIGHTNESS));
+		// Turned off and restarted, the battery changes nothing.
+		m_cPrefs.edit().putBoolean("Adjust brightness", false).commit();
+		StartOverlay();
+		Battery(25);
 		assertEquals(77, Setting(Settings.System.SCREEN_BRIGHTNESS));
 	}
 
