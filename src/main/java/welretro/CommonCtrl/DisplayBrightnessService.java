@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -152,7 +153,7 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
     
     /**
      * Looks the foreground methods up by reflection. startForeground and stopForeground are both
-     * null when either one is missing.
+     * null when either one is missing; only then is a missing setForeground fatal.
      */
     @Override
     public void onCreate() 
@@ -172,7 +173,8 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
         } 
         catch (Exception e)
         {
-            throw new IllegalStateException ("OS doesn't have Service.startForeground"+" OR Service.setForeground!");
+            if (mStartForeground == null)
+                throw new IllegalStateException ("OS doesn't have Service.startForeground"+" OR Service.setForeground!");
         }
     }
     
@@ -957,7 +959,7 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
 		m_strArProcess.clear ();
 		for (int n = 0; n < nCount; n++)
 		{
-			strProcess = cPrefs.getString (String.format ("Process %d", n), "");
+			strProcess = cPrefs.getString (String.format (Locale.US, "Process %d", n), "");
 			m_strArProcess.add (strProcess);
 		}
 		m_nOrientation = cPrefs.getInt ("Gravity", 0);
@@ -976,7 +978,7 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
 		// Preferences store percent; 2.56 turns them into 0..256 with rounding. 5 gives 13 and 100
 		// gives 256, which SetBrightness clamps to 255.
 		m_nMinBrightness = (int)(2.56f * cPrefs.getInt ("Minimal brightness value", 5) + 0.5f);		
-    	m_nMaxBrightness = (int)(2.56f * cPrefs.getInt ("Maximal brightness value", 5) + 0.5f);
+    	m_nMaxBrightness = (int)(2.56f * cPrefs.getInt ("Maximal brightness value", 100) + 0.5f);
     	m_nMaxNegBrightness = (int)(2.56f * cPrefs.getInt ("Maximal negative brightness value", 100) + 0.5f);
     	boolean bNegBrightness = cPrefs.getBoolean ("Allow negative brightness", false);
     	m_bAdjustBrightness = cPrefs.getBoolean ("Adjust brightness", false);

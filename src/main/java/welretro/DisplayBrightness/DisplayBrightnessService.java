@@ -140,7 +140,7 @@ public class DisplayBrightnessService extends Service implements View.OnTouchLis
 			nBrightness = (int) (255 * event.getX() / m_cImageView.getWidth());
 		else
 			nBrightness = (int) (255 * (m_cImageView.getHeight() - event.getY()) / m_cImageView.getHeight());
-		SetBrightness(nBrightness);
+		SetBrightness(Math.max(0, Math.min(255, nBrightness)));
 		UpdateImageView();
 
 		return true;

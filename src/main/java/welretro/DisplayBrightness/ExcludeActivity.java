@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -61,7 +62,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener {
             int nCount = cPrefs.getInt("Count", 0);
             ArrayList<String> strArProcess = new ArrayList<String>();
             for (int n = 0; n < nCount; n++) {
-                strArProcess.add(cPrefs.getString(String.format("Process %d", n), ""));
+                strArProcess.add(cPrefs.getString(String.format(Locale.US, "Process %d", n), ""));
             }
             m_cArItemsTask.clear();
 
@@ -203,8 +204,8 @@ public class ExcludeActivity extends Activity implements View.OnClickListener {
         cPrefs1.putInt("Count", nSize);
         for (int n = 0; n < nSize; n++) {
             Map cMap = m_cArItems.get(n);
-            // With an int n, "%s" gives the same text as "%d", e.g. "Process 2", so the keys match
-            // those read in ReadAppsTask.
+            // With an int n, "%s" gives ASCII digits in any locale, e.g. "Process 2", as the readers'
+            // Locale.US "%d" does, so the keys match those read in ReadAppsTask.
             cPrefs1.putString(String.format("Process %s", n), cMap.get("Process").toString());
         }
         // commit writes synchronously before the activity goes away.

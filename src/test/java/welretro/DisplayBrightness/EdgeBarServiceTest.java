@@ -66,6 +66,9 @@ public class EdgeBarServiceTest {
 		cImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, cImage.getHeight() / 4, 0));
 		assertEquals(191, Settings.System.getInt(m_cContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 		assertEquals(100, FillAlpha(cImage));
+		// A drag past the bottom end gives the lowest brightness, not one below it.
+		cImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, cImage.getHeight() + 40, 0));
+		assertEquals(0, Settings.System.getInt(m_cContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(0, FillAlpha(cImage));
 		Send(DisplayBrightnessService.ACTION_STOP);

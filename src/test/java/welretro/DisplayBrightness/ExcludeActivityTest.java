@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -93,6 +94,7 @@ public class ExcludeActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "fa")
 	public void ListShowsSavedAppsAndRemoveSaves() {
 		m_cPrefs.edit().putBoolean("Start after reboot", true).commit();
 		Open("com.example.alpha:main", "com.example.gone", "com.example.gamma:main");
@@ -116,6 +118,9 @@ public class ExcludeActivityTest {
 		Add("com.example.beta");
 		Add("com.example.beta");
 		assertEquals(1, m_cList.getAdapter().getCount());
+		// Turning the device keeps the unsaved edit.
+		RuntimeEnvironment.setQualifiers("+land");
+		m_cController.configurationChange();
 		Close();
 		assertEquals(1, m_cPrefs.getInt("Count", -1));
 		assertEquals("com.example.beta:main", m_cPrefs.getString("Process 0", ""));

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -200,6 +201,11 @@ public class OverlayServiceTest {
 		assertEquals(26, Setting(Settings.System.SCREEN_BRIGHTNESS));
 		Send(DisplayBrightnessService.class, DisplayBrightnessService.ACTION_SET, "BrightnessLevel", -100);
 		assertEquals(128, DimAlpha());
+		// With no maximum saved, full brightness is allowed.
+		m_cPrefs.edit().remove("Maximal brightness value").commit();
+		StartOverlay();
+		Send(DisplayBrightnessService.class, DisplayBrightnessService.ACTION_SET, "BrightnessLevel", 100);
+		assertEquals(255, Setting(Settings.System.SCREEN_BRIGHTNESS));
 	}
 
 	@Test
@@ -270,6 +276,7 @@ public class OverlayServiceTest {
 	}
 
 	@Test
+	@Config(qualifiers = "fa")
 	public void ListedForegroundAppHidesSlider() throws Exception {
 		m_cPrefs.edit().putInt("Count", 1).putString("Process 0", "com.example.game").commit();
 		StartOverlay();
