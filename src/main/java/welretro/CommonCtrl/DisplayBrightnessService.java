@@ -760,15 +760,15 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
 	 * overwrite each other in the map.
 	 */
 	@SuppressLint ("NewApi")
-	private String getTopActivtyFromLolipopOnwards()
+	private String getTopActivityFromLollipopOnwards()
 	{
 		String topPackageName = "";
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 		{
-			UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService ("usagestats");
+			UsageStatsManager cUsageStatsManager = (UsageStatsManager) getSystemService ("usagestats");
 			long time = System.currentTimeMillis();
 			// We get usage stats for the last 10 seconds
-			List<UsageStats> statsList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 10, time);
+			List<UsageStats> statsList = cUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 10, time);
 			if (statsList != null)
 			{
 				SortedMap<Long, UsageStats> mySortedMap = new TreeMap<Long, UsageStats>();
@@ -835,7 +835,7 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
 					}
 					else
 					{
-						strPackage = getTopActivtyFromLolipopOnwards();
+						strPackage = getTopActivityFromLollipopOnwards();
 
 						if (!strPackage.equals(m_strLastRunningActivity))
 						{

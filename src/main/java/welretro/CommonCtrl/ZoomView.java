@@ -456,10 +456,10 @@ public class ZoomView extends View {
 	 * are rebuilt for every new size.
 	 */
 	@Override
-	protected void onMeasure(int widthSpecId, int heightSpecId) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int height = MeasureSpec.getSize(heightSpecId);
-		int width = MeasureSpec.getSize(widthSpecId);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
+		int width = MeasureSpec.getSize(widthMeasureSpec);
 		mHeight = height;
 		mWidth = width;
 

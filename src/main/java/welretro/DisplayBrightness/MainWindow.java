@@ -73,7 +73,7 @@ TextView.OnEditorActionListener, SeekBar.OnSeekBarChangeListener, CompoundButton
 	private CheckBox	m_cCheckShowNotification;
 	private CheckBox 	m_cCheckAdjustBrightness;
 	private CheckBox 	m_cCheckTurnOffPercent;	
-	private CheckBox 	m_cCheckAllowNegBrgihtness;
+	private CheckBox 	m_cCheckAllowNegBrightness;
 	private LinearLayout 	m_cLinearNegBrightness;
 	private EditText 		m_cXPos;
 	private EditText 		m_cYPos;
@@ -115,7 +115,7 @@ TextView.OnEditorActionListener, SeekBar.OnSeekBarChangeListener, CompoundButton
 		m_cTextViewMinPercent = (TextView) findViewById(R.id.textViewMinPercent); 
 		m_cTextViewMaxPercent = (TextView) findViewById(R.id.textViewMaxPercent);
 		m_cCheckTurnOffPercent = (CheckBox) findViewById(R.id.CheckBoxTurnOffPercent);
-		m_cCheckAllowNegBrgihtness = (CheckBox) findViewById(R.id.checkBoxAllowNegativeBrightness);
+		m_cCheckAllowNegBrightness = (CheckBox) findViewById(R.id.checkBoxAllowNegativeBrightness);
 		m_cSeekBarNegMax = (SeekBar) findViewById(R.id.SeekBarNegBrightnessMax);
 		m_cImageNegColor = (ImageView) findViewById(R.id.ImageViewNegColor);
 		m_cLinearNegBrightness = (LinearLayout) findViewById(R.id.linearNegativeBrightness);
@@ -157,7 +157,7 @@ TextView.OnEditorActionListener, SeekBar.OnSeekBarChangeListener, CompoundButton
 		m_cCheckAdjustBrightness.setChecked(cPrefs.getBoolean("Adjust brightness", false));
 		m_cTwoHeadSize.SetPositions(cPrefs.getInt("Left", 25), cPrefs.getInt("Right", 75));
 		m_cCheckTurnOffPercent.setChecked(cPrefs.getBoolean("Turn off percent", false));
-		m_cCheckAllowNegBrgihtness.setChecked(cPrefs.getBoolean("Allow negative brightness", false));
+		m_cCheckAllowNegBrightness.setChecked(cPrefs.getBoolean("Allow negative brightness", false));
 		m_cCheckShowNotification.setChecked(cPrefs.getBoolean("Restart service", false));
 		m_cSeekBarNegMax.setProgress(cPrefs.getInt("Maximal negative brightness value", 100));
 		// Brightness is stored as 1..100 but the slider runs 0..99 (see SetMax(99)), so one is
@@ -194,11 +194,11 @@ TextView.OnEditorActionListener, SeekBar.OnSeekBarChangeListener, CompoundButton
 		m_cCheckDelay.setOnCheckedChangeListener(this);
 		m_cCheckAdjustBrightness.setOnCheckedChangeListener(this);
 		m_cCheckTurnOffPercent.setOnCheckedChangeListener(this);
-		m_cCheckAllowNegBrgihtness.setOnCheckedChangeListener(this);
+		m_cCheckAllowNegBrightness.setOnCheckedChangeListener(this);
 		m_cCheckShowNotification.setOnCheckedChangeListener(this);
 		// Visibility has to be set by hand here because the checkbox was restored before its
 		// listener was attached.
-		if (m_cCheckAllowNegBrgihtness.isChecked())
+		if (m_cCheckAllowNegBrightness.isChecked())
 			m_cLinearNegBrightness.setVisibility(View.VISIBLE);
 		else
 			m_cLinearNegBrightness.setVisibility(View.GONE);
@@ -311,7 +311,7 @@ TextView.OnEditorActionListener, SeekBar.OnSeekBarChangeListener, CompoundButton
         cPrefs.putBoolean("Auto hide", m_cCheckAutoHide.isChecked());
         cPrefs.putInt("Bar type", m_cBarType.getSelectedItemPosition());
         cPrefs.putBoolean("Reaction delay", m_cCheckDelay.isChecked());
-        cPrefs.putBoolean("Allow negative brightness", m_cCheckAllowNegBrgihtness.isChecked());
+        cPrefs.putBoolean("Allow negative brightness", m_cCheckAllowNegBrightness.isChecked());
         cPrefs.putBoolean("Restart service", m_cCheckShowNotification.isChecked());        
         // Converts the 0..99 slider position back to the stored 1..100 range.
         cPrefs.putInt("Minimal brightness value", (int) m_cTwoHeadBrightness.getPosLeft() + 1);
