@@ -807,7 +807,7 @@ public class DisplayBrightnessService extends Service implements ZoomView.OnZoom
 				// since m_cWM was just cleared.
 				if (m_strArProcess.size() > 0)
 				{
-					if (Build.VERSION.SDK_INT < 21)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 					{
 						List<ActivityManager.RunningTaskInfo> cArTasks = m_cAM.getRunningTasks (1);
 						if (cArTasks != null && cArTasks.size() > 0)

@@ -16,9 +16,9 @@ public class CRebootReceiver extends BroadcastReceiver {
 		String strAction = intent.getAction();
 		// Starts the overlay after boot only if the user turned on "Start after reboot"; it stays
 		// off by default.
-		if (strAction.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
+		if (strAction.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
 
-			SharedPreferences cPrefs = context.getSharedPreferences("Common", 0);
+			SharedPreferences cPrefs = context.getSharedPreferences("Common", Context.MODE_PRIVATE);
 			boolean bAutoStartReboot = cPrefs.getBoolean("Start after reboot", false);
 			if (bAutoStartReboot) {
 				try {
@@ -30,7 +30,7 @@ public class CRebootReceiver extends BroadcastReceiver {
 			}
 		}
 		// Screen on sends ACTION_START, which rebuilds the overlay from the current preferences.
-		if (strAction.equalsIgnoreCase("android.intent.action.SCREEN_ON")) {
+		if (strAction.equalsIgnoreCase(Intent.ACTION_SCREEN_ON)) {
 			try {
 				Intent cIntent = new Intent(context, DisplayBrightnessService.class);
 				cIntent.setAction(DisplayBrightnessService.ACTION_START);
@@ -40,7 +40,7 @@ public class CRebootReceiver extends BroadcastReceiver {
 		}
 		// Screen off sends ACTION_STOP through startService, and the service then removes its
 		// overlay and stops itself.
-		if (strAction.equalsIgnoreCase("android.intent.action.SCREEN_OFF")) {
+		if (strAction.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {
 			try {
 				Intent cIntent = new Intent(context, DisplayBrightnessService.class);
 				cIntent.setAction(DisplayBrightnessService.ACTION_STOP);

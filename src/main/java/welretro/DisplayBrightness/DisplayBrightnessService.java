@@ -72,7 +72,7 @@ public class DisplayBrightnessService extends Service implements View.OnTouchLis
 
 	//*************************************************************************************************************
 	private void Initialize() {
-		SharedPreferences cPrefs = getSharedPreferences("Common", 0);
+		SharedPreferences cPrefs = getSharedPreferences("Common", Context.MODE_PRIVATE);
 		m_nOrientation = cPrefs.getInt("Gravity", 0);
 		int nSize = cPrefs.getInt("Size", 12);
 		m_nBGColor = cPrefs.getInt("Background color", Color.argb(0, 0, 0, 0));

@@ -122,7 +122,7 @@ TextView.OnEditorActionListener, SeekBar.OnSeekBarChangeListener, CompoundButton
 		// Size positions span 0..100, and the defaults Left 25 and Right 75 sit inside that range.
 		m_cTwoHeadSize.SetMax(100);
 		m_cTwoHeadBrightness.SetMax(99);
-		SharedPreferences cPrefs = getSharedPreferences("Common", 0);
+		SharedPreferences cPrefs = getSharedPreferences("Common", Context.MODE_PRIVATE);
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		// The default size is 4 mm in pixels, using 25.4 mm per inch and the vertical dpi. For
@@ -301,7 +301,7 @@ TextView.OnEditorActionListener, SeekBar.OnSeekBarChangeListener, CompoundButton
 	 * must match the ones read in onCreate.
 	 */
 	private void SavePrefs() {
-        SharedPreferences.Editor cPrefs = getSharedPreferences("Common", 0).edit();
+        SharedPreferences.Editor cPrefs = getSharedPreferences("Common", Context.MODE_PRIVATE).edit();
         cPrefs.putInt("Gravity", m_cGravity.getSelectedItemPosition());
         cPrefs.putInt("Size", m_cSeekBarSize.getProgress() * 2);
         cPrefs.putInt("Main color", Color.argb(m_cTransparent.getProgress(), Color.red(m_nColor), Color.green(m_nColor), Color.blue(m_nColor)));
