@@ -302,7 +302,7 @@ public class ZoomView extends View {
 			fHeightRect = (mHeight/MAXMARKS)*0.5f;
 			fY = mHeight;
 			fDeltaY = mHeight/MAXMARKS;
-			fWidth = (float)mWidth*0.25f;
+			fWidth = mWidth*0.25f;
 			fDeltaWidth = (mWidth - fWidth)/MAXMARKS;
 			// Marks are counted by rounding to the nearest whole mark. With mMin -100, mMax 100
 			// and progress 50: nEnd = (int)(0.5 + 15) = 15 and nEndNull = (int)(0.5 + 10) = 10.
@@ -381,7 +381,7 @@ public class ZoomView extends View {
 			fWidthRect = (mWidth/MAXMARKS)*0.5f;
 			fX = 0.0f;
 			fDeltaX = mWidth/MAXMARKS;
-			fHeight = (float)mHeight*0.25f;
+			fHeight = mHeight*0.25f;
 			fDeltaHeight = (mHeight - fHeight)/MAXMARKS;
 			nEnd = (int)(0.5f + MAXMARKS*((float)mProgress - mMin)/(mMax - mMin));
 			nEndNull = (int)(0.5f + MAXMARKS*(0 - mMin)/(mMax - mMin));

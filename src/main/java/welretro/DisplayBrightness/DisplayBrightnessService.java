@@ -40,7 +40,7 @@ public class DisplayBrightnessService extends Service implements View.OnTouchLis
 	private int m_nAlphaMinus = 0;
 
 	@Override
-	public android.os.IBinder onBind(Intent intent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -100,7 +100,6 @@ public class ExcludeActivity extends Activity implements View.OnClickListener {
             // m_cArItems is both the adapter's data and what SavePrefs writes, so it is refilled
             // rather than replaced.
             m_cArItems.clear();
-            m_cArItems.clear();
             m_cArItems.addAll(m_cArItemsTask);
             SimpleAdapter cAdapter = new MyListAdapter(
                     ExcludeActivity.this, m_cArItems, R.layout.list_item_exclude,
@@ -268,7 +267,7 @@ public class ExcludeActivity extends Activity implements View.OnClickListener {
                     // The icon's parent is expected to be the row view tagged in getView.
                     View cParent = (View)v.getParent();
                     // If the tag is missing or not a number, nothing is removed.
-                    int nPos = Integer.valueOf(String.valueOf(cParent.getTag().toString()));
+                    int nPos = Integer.valueOf(cParent.getTag().toString());
                     m_cArItems.remove(nPos);
                     SimpleAdapter cAdapter = (SimpleAdapter) m_cListView.getAdapter();
                     cAdapter.notifyDataSetChanged();

@@ -314,12 +314,12 @@ TextView.OnEditorActionListener, SeekBar.OnSeekBarChangeListener, CompoundButton
         cPrefs.putBoolean("Allow negative brightness", m_cCheckAllowNegBrightness.isChecked());
         cPrefs.putBoolean("Restart service", m_cCheckShowNotification.isChecked());        
         // Converts the 0..99 slider position back to the stored 1..100 range.
-        cPrefs.putInt("Minimal brightness value", (int) m_cTwoHeadBrightness.getPosLeft() + 1);
-        cPrefs.putInt("Maximal brightness value", (int) m_cTwoHeadBrightness.getPosRight() + 1);
+        cPrefs.putInt("Minimal brightness value", m_cTwoHeadBrightness.getPosLeft() + 1);
+        cPrefs.putInt("Maximal brightness value", m_cTwoHeadBrightness.getPosRight() + 1);
         cPrefs.putInt("Maximal negative brightness value", m_cSeekBarNegMax.getProgress());
         cPrefs.putInt("Negative color", Color.argb(m_cTransparent.getProgress(), Color.red(m_nNegColor), Color.green(m_nNegColor), Color.blue(m_nNegColor)));
-        cPrefs.putInt("Left", (int) m_cTwoHeadSize.getPosLeft());
-        cPrefs.putInt("Right", (int) m_cTwoHeadSize.getPosRight());
+        cPrefs.putInt("Left", m_cTwoHeadSize.getPosLeft());
+        cPrefs.putInt("Right", m_cTwoHeadSize.getPosRight());
         cPrefs.putBoolean("Turn off percent", m_cCheckTurnOffPercent.isChecked());
         // Text that does not parse as an integer, including an empty field, throws here. The
         // previously stored offset is then kept instead of being overwritten.
